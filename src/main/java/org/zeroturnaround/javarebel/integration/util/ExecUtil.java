@@ -23,6 +23,8 @@ public class ExecUtil extends i {
 
   private static boolean onceDone = false;
 
+  private static int fileHandlersLimit = Integer.MAX_VALUE;
+
   public static void setExecutable(File file) {
     Boolean can;
     try {
@@ -86,7 +88,7 @@ public class ExecUtil extends i {
     int result = Integer.MAX_VALUE;
     if (!EnvironmentUtil.isWindows() && !EnvironmentUtil.isMac()) {
       if (onceDone || !log.isEnabled()) {
-        return result;
+        return fileHandlersLimit;
       }
       onceDone = true;
       try {
@@ -108,6 +110,7 @@ public class ExecUtil extends i {
         BufferedReader br = new BufferedReader(isr);
         while ((line = br.readLine()) != null) {
           log.log("Message: " + line);
+          try { result = Integer.parseInt(line.trim()); } catch (NumberFormatException e) {}
         }
         close(es);
         close(esr);
@@ -120,7 +123,7 @@ public class ExecUtil extends i {
         log.log("Problem with ulimit: " + t.getMessage());
       }
     }
-    return result;
+    return fileHandlersLimit = result;
   }
 
   private static void close(InputStream is) {

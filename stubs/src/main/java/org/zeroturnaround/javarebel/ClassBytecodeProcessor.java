@@ -1,0 +1,6 @@
+/* Stand-in for the JRebel SDK type of this name (the real one ships with the JRebel agent); see README.md. */
+package org.zeroturnaround.javarebel;
+
+public interface ClassBytecodeProcessor {
+  byte[] process(ClassLoader cl, String classname, byte[] bytecode);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the JRebel SDK type of this name (the real one ships with the JRebel agent); see README.md. */
+package org.zeroturnaround.javarebel;
+
+import java.io.File;
+
+public interface ContainerIntegration {
+  void addContainerTempDir(File dir);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the JRebel SDK type of this name (the real one ships with the JRebel agent); see README.md. */
+package org.zeroturnaround.javarebel;
+
+import org.zeroturnaround.javarebel.stub.Agent;
+
+public class IntegrationFactory {
+  public static Integration getInstance() {
+    return Agent.INSTANCE;
+  }
+}
