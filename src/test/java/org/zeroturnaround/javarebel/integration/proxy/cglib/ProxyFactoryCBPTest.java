@@ -1,0 +1,51 @@
+package org.zeroturnaround.javarebel.integration.proxy.cglib;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.*;
+
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
+import org.junit.Test;
+import org.zeroturnaround.bundled.javassist.*;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.RebelDir;
+
+import com.google.inject.*;
+import com.google.inject.matcher.Matchers;
+
+public class ProxyFactoryCBPTest {
+  @Test
+  public void reloadRebuildsProxyOnSameEnhancer() throws Exception {
+    RebelDir lib = new RebelDir();
+    CtClass cc = ClassPool.getDefault().makeClass("p.Svc");
+    cc.addMethod(CtNewMethod.make("public String hi() { return \"hi\"; }", cc));
+    File file = lib.write("p/Svc.class", cc.toBytecode());
+    final Class svc = new URLClassLoader(new URL[] { lib.dir.toURI().toURL() }).loadClass("p.Svc");
+    Injector injector = Guice.createInjector(new AbstractModule() {
+      protected void configure() {
+        bindInterceptor(Matchers.only(svc), Matchers.any(), new MethodInterceptor() {
+          public Object invoke(MethodInvocation i) {
+            return "x";
+          }
+        });
+      }
+    });
+    assertEquals("x", svc.getMethod("hi").invoke(injector.getInstance(svc)));
+    Field f = Class.forName("com.google.inject.internal.ProxyFactory").getDeclaredField("constructionProxyToEnhancer");
+    f.setAccessible(true);
+    Map map = (Map) f.get(null);
+    Set before = new HashSet(map.keySet());
+    file.setLastModified(System.currentTimeMillis() + 60000);
+    assertTrue(ReloaderFactory.getInstance().checkAndReload(svc));
+    Set added = new HashSet(map.keySet());
+    added.removeAll(before);
+    assertEquals(1, added.size());
+    assertEquals(2, Collections.frequency(map.values(), map.get(added.iterator().next())));
+    assertEquals("x", svc.getMethod("hi").invoke(injector.getInstance(svc)));
+  }
+}
