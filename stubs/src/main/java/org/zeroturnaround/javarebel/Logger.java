@@ -36,10 +36,6 @@ public class Logger {
     log("WARN " + message);
   }
 
-  public void error(String message) {
-    log("ERROR " + message);
-  }
-
   public void error(Throwable t) {
     log("ERROR " + t);
     t.printStackTrace();

@@ -34,8 +34,4 @@ public class URLResource implements Resource {
   public URL getURL() {
     return url;
   }
-
-  public String toString() {
-    return url.toString();
-  }
 }
