@@ -158,9 +158,11 @@ public class Agent implements Integration, Reloader, ContainerIntegration, Rebel
     synchronized (defined) {
       Map<String, Class> classes = defined.computeIfAbsent(loader, k -> new HashMap<String, Class>());
       Class klass = classes.get(className);
-      List<URL> files = findRebelFiles(className.replace('.', '/') + ".class");
-      if (klass != null || files.isEmpty())
+      if (klass != null)
         return klass;
+      List<URL> files = findRebelFiles(className.replace('.', '/') + ".class");
+      if (files.isEmpty())
+        return null;
       try {
         byte[] bytes = Files.readAllBytes(ResourceUtils.getFile(files.get(0)).toPath());
         Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
