@@ -19,9 +19,10 @@ public class ProxyFactoryCBPClosure extends ExprEditor {
         "  $_ = $proceed($$);" +
         "  constructionProxyToEnhancer.put($_, $1);" +
         "  constructionProxyToProxyFactory.put($_, this);" +
-        "  if (oldConstructionProxy == null)" +
+        "  if (oldConstructionProxy == null) {" +
         "    ReloaderFactory.getInstance().addClassReloadListener(declaringClass, this);" +
-        "  oldConstructionProxy = new WeakReference($_);" +
+        "    oldConstructionProxy = new WeakReference($_);" +
+        "  }" +
         "}");
     }
   }

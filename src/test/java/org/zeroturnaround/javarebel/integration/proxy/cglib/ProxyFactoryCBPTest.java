@@ -20,7 +20,7 @@ import com.google.inject.matcher.Matchers;
 
 public class ProxyFactoryCBPTest {
   @Test
-  public void reloadRebuildsProxyOnSameEnhancer() throws Exception {
+  public void eachReloadRebuildsProxyOnSameEnhancer() throws Exception {
     RebelDir lib = new RebelDir();
     CtClass cc = ClassPool.getDefault().makeClass("p.Svc");
     cc.addMethod(CtNewMethod.make("public String hi() { return \"hi\"; }", cc));
@@ -39,13 +39,24 @@ public class ProxyFactoryCBPTest {
     Field f = Class.forName("com.google.inject.internal.ProxyFactory").getDeclaredField("constructionProxyToEnhancer");
     f.setAccessible(true);
     Map map = (Map) f.get(null);
-    Set before = new HashSet(map.keySet());
-    file.setLastModified(System.currentTimeMillis() + 60000);
-    assertTrue(ReloaderFactory.getInstance().checkAndReload(svc));
-    Set added = new HashSet(map.keySet());
-    added.removeAll(before);
-    assertEquals(1, added.size());
-    assertEquals(2, Collections.frequency(map.values(), map.get(added.iterator().next())));
-    assertEquals("x", svc.getMethod("hi").invoke(injector.getInstance(svc)));
+    Collection enhancers = new ArrayList(map.values());
+    Set seen = Collections.newSetFromMap(new WeakHashMap());
+    seen.addAll(map.keySet());
+    for (int reload = 1; reload <= 2; reload++) {
+      file.setLastModified(System.currentTimeMillis() + 60000 * reload);
+      System.gc();
+      assertTrue(ReloaderFactory.getInstance().checkAndReload(svc));
+      assertEquals("reload " + reload, 1, rebuilt(map, seen, enhancers));
+      assertEquals("x", svc.getMethod("hi").invoke(injector.getInstance(svc)));
+    }
+  }
+
+  /** Counts the construction proxies new since the last call that sit on an Enhancer made before the reloads. */
+  private static int rebuilt(Map map, Set seen, Collection enhancers) {
+    int count = 0;
+    for (Object proxy : new ArrayList(map.keySet()))
+      if (seen.add(proxy) && enhancers.contains(map.get(proxy)))
+        count++;
+    return count;
   }
 }
