@@ -84,7 +84,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
       "    if (entry == null) {" +
       "    if (fragClasspaths != null) {" + 
       "        int size = fragClasspaths.size();" + 
-      "        for (int i = 0; i < size; i++) {" + 
+      "        for (int i = 0; i < size && entry == null; i++) {" + 
       "            "+className+"$FragmentClasspath fragCP = ("+className+"$FragmentClasspath) fragClasspaths.elementAt(i);\r\n" + 
       "            for (int j = 0; j < fragCP.classpathEntries.length; j++) {" + 
       "                entry = fragCP.classpathEntries[j].getBundleFile().getEntry(name);" + 
@@ -146,6 +146,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
       "    java.util.Iterator it = entries.iterator();"+
       "    while (it.hasNext()) {"+
       "      java.net.URL url = ((org.eclipse.osgi.framework.adaptor.core.BundleEntry) it.next()).getLocalURL();"+
+      "      if (url == null) continue;"+
       "      org.zeroturnaround.javarebel.Resource resource;"+
       "      if (url.getProtocol().equals(\"file\")) {"+
       "        resource = new org.zeroturnaround.javarebel.support.FileResource(url);"+
@@ -175,7 +176,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
       "\t\tif (entry == null) {" +
       "\t\tif (fragClasspaths != null) {\r\n" + 
       "\t\t\tint size = fragClasspaths.size();\r\n" + 
-      "\t\t\tfor (int i = 0; i < size; i++) {\r\n" + 
+      "\t\t\tfor (int i = 0; i < size && entry == null; i++) {\r\n" + 
       "\t\t\t\t"+className+"$FragmentClasspath fragCP = ("+className+"$FragmentClasspath) fragClasspaths.elementAt(i);\r\n" + 
       "\t\t\t\tfor (int j = 0; j < fragCP.classpathEntries.length; j++) {\r\n" + 
       "\t\t\t\t\tentry = fragCP.classpathEntries[j].getBundleFile().getEntry(filename);\r\n" + 

@@ -20,10 +20,19 @@ public class Eclipse301DefaultClassLoaderTest {
     bundleDir.write("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: b\n");
     byte[] classBytes = Files.readAllBytes(bundleDir.addClass("b.B").toPath());
     bundleDir.write("b/r.txt", "hello");
+    RebelDir[] fragments = {new RebelDir(), new RebelDir()};
+    for (int n = 0; n < fragments.length; n++) {
+      fragments[n].write("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: f" + n + "\nFragment-Host: b\n");
+      fragments[n].write("b/f" + n + ".txt", "fragment " + n);
+      fragments[n].addClass("b.F" + n);
+    }
     new RebelDir().addClass("b.Rebel");
     OSGi osgi = new OSGi(new DefaultAdaptor(new String[] {"bundledir=" + Files.createTempDirectory("store")}));
     osgi.launch();
     Bundle bundle = osgi.getBundleContext().installBundle("reference:" + bundleDir.dir.toURI());
+    for (RebelDir fragment : fragments) {
+      osgi.getBundleContext().installBundle("reference:" + fragment.dir.toURI());
+    }
     ClassLoader loader = bundle.loadClass("b.B").getClassLoader();
     ClassResourceSource source = Agent.registeredLoaders.get(loader);
     assertSame(loader, source);
@@ -33,6 +42,10 @@ public class Eclipse301DefaultClassLoaderTest {
     Resource[] all = source.getLocalResources("b/r.txt");
     assertEquals(1, all.length);
     assertEquals(source.getLocalResource("b/r.txt").getURL(), all[0].getURL());
+    for (int n = 0; n < fragments.length; n++) {
+      assertEquals("fragment " + n, new String(source.getLocalResource("b/f" + n + ".txt").getBytes()));
+      assertNotNull("class in fragment " + n, source.getClassResource("b.F" + n));
+    }
     assertSame(loader, bundle.loadClass("b.Rebel").getClassLoader());
     osgi.shutdown();
     assertFalse(Agent.registeredLoaders.containsKey(loader));
