@@ -1,4 +1,4 @@
-/* Stand-in for the JRebel agent facade type of this name (the real one ships with the JRebel agent); see README.md. */
+/* Stand-in for the JRebel agent type of this name (the real one ships with the JRebel agent); see README.md. */
 package com.zeroturnaround.jrebelbase;
 
 /** The plug-in context that class bytecode processors are made with. */

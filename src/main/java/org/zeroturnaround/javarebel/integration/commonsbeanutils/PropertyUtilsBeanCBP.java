@@ -1,10 +1,6 @@
 package org.zeroturnaround.javarebel.integration.commonsbeanutils;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.g;
-import com.zeroturnaround.jrebelbase.facade.h;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -35,12 +31,12 @@ public class PropertyUtilsBeanCBP extends JavassistClassBytecodeProcessor
       return;
     }
 
-    ctClass.addInterface(pool.get(ac.getName((classEventListenerClass == null) ? (classEventListenerClass = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : classEventListenerClass)));
+    ctClass.addInterface(pool.get(((classEventListenerClass == null) ? (classEventListenerClass = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : classEventListenerClass).getName()));
 
     if (ctClass.getName().endsWith("PropertyUtilsBean")) {
       CtConstructor[] constructors = ctClass.getConstructors();
-      for (int i = 0; i < a.arrayLength(constructors); i++) {
-        CtConstructor constructor = (CtConstructor) g.convertForCast(a.arrayLoad(constructors, i), org.zeroturnaround.bundled.javassist.CtConstructor.class);
+      for (int i = 0; i < constructors.length; i++) {
+        CtConstructor constructor = constructors[i];
         if (constructor.callsSuper()) {
           constructor.insertAfter("ReloaderFactory.getInstance().addClassReloadListener(new WeakReference($0));");
         }
@@ -80,7 +76,7 @@ public class PropertyUtilsBeanCBP extends JavassistClassBytecodeProcessor
 
   static Class classEventListenerClass;
 
-  public PropertyUtilsBeanCBP(i pluginContext)
+  public PropertyUtilsBeanCBP(Context pluginContext)
   {
     super(pluginContext);
   }
@@ -93,7 +89,7 @@ public class PropertyUtilsBeanCBP extends JavassistClassBytecodeProcessor
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      throw (Error) h.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (Error) new NoClassDefFoundError().initCause(e);
     }
   }
 }

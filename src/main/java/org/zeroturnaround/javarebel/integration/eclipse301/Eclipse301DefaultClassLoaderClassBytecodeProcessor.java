@@ -1,10 +1,6 @@
 package org.zeroturnaround.javarebel.integration.eclipse301;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.g;
-import com.zeroturnaround.jrebelbase.facade.h;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -20,13 +16,13 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
   public void process(ClassPool pool, ClassLoader classLoader, CtClass ctClass)
     throws Exception
   {
-    ctClass.addInterface(pool.get(ac.getName((classResourceSourceClass == null) ? (classResourceSourceClass = classForName("org.zeroturnaround.javarebel.ClassResourceSource")) : classResourceSourceClass)));
+    ctClass.addInterface(pool.get(((classResourceSourceClass == null) ? (classResourceSourceClass = classForName("org.zeroturnaround.javarebel.ClassResourceSource")) : classResourceSourceClass).getName()));
 
     pool.importPackage("org.zeroturnaround.javarebel");
 
     CtConstructor[] constructors = ctClass.getConstructors();
-    for (int i = 0; i < a.arrayLength(constructors); i++) {
-      CtConstructor constructor = (CtConstructor) g.convertForCast(a.arrayLoad(constructors, i), org.zeroturnaround.bundled.javassist.CtConstructor.class);
+    for (int i = 0; i < constructors.length; i++) {
+      CtConstructor constructor = constructors[i];
       constructor.insertAfter("{" + 
         "  IntegrationFactory.getInstance().registerClassLoader($0, (org.zeroturnaround.javarebel.ClassResourceSource)$0);" + 
         "  IntegrationFactory.getInstance().registerModularClassLoader($0);" + 
@@ -53,14 +49,14 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
       "    }" + 
       "}\n");
 
-    method = ctClass.getDeclaredMethod("findResource", pool.get(new String[] { ac.getName(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass) }));
+    method = ctClass.getDeclaredMethod("findResource", pool.get(new String[] { (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName() }));
     method.insertBefore("{" + 
       "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();" + 
       "  if (integration.isResourceReplaced($0, $1))" + 
       "    return integration.findResource($0, $1);" + 
       "}");
 
-    method = ctClass.getDeclaredMethod("findLocalResources", pool.get(new String[] { ac.getName(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass) }));
+    method = ctClass.getDeclaredMethod("findLocalResources", pool.get(new String[] { (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName() }));
     method.insertBefore("{" + 
       "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();" + 
       "  if (integration.isResourceReplaced($0, $1))" + 
@@ -207,7 +203,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
 
   static Class classResourceSourceClass; static Class stringClass;
 
-  public Eclipse301DefaultClassLoaderClassBytecodeProcessor(i pluginContext)
+  public Eclipse301DefaultClassLoaderClassBytecodeProcessor(Context pluginContext)
   {
     super(pluginContext);
   }
@@ -219,7 +215,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends Javassis
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      throw (Error) h.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (Error) new NoClassDefFoundError().initCause(e);
     }
   }
 }

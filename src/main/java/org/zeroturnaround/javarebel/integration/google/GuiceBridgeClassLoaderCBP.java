@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.google;
 
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -42,7 +42,7 @@ public class GuiceBridgeClassLoaderCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(findClass);
   }
 
-  public GuiceBridgeClassLoaderCBP(i base) {
+  public GuiceBridgeClassLoaderCBP(Context base) {
     super(base);
   }
 }

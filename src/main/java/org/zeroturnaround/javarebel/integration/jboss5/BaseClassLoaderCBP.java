@@ -1,10 +1,6 @@
 package org.zeroturnaround.javarebel.integration.jboss5;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.g;
-import com.zeroturnaround.jrebelbase.facade.h;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -34,12 +30,12 @@ public class BaseClassLoaderCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel.integration.jboss5");
     cp.importPackage("org.jboss.classloader.plugins");
 
-    ctClass.addInterface(cp.get(ac.getName((classBytecodeProcessorClass == null ? (classBytecodeProcessorClass = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")) : classBytecodeProcessorClass))));
+    ctClass.addInterface(cp.get((classBytecodeProcessorClass == null ? (classBytecodeProcessorClass = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")) : classBytecodeProcessorClass).getName()));
 
     CtConstructor[] constructors = ctClass.getConstructors();
-    for (int i = 0; a.arrayLength(constructors) > i; i++) {
-      CtConstructor constructor = ((CtConstructor)g.convertForCast(a.arrayLoad(constructors, i), CtConstructor.class));
-      constructor.insertAfter("IntegrationFactory.getInstance().addIntegrationProcessor($0, " + ac.getName(weakUtilClass == null ? (weakUtilClass = classForName("org.zeroturnaround.javarebel.integration.util.WeakUtil")) : weakUtilClass) + ".weakCBP($0), true);");
+    for (int i = 0; i < constructors.length; i++) {
+      CtConstructor constructor = constructors[i];
+      constructor.insertAfter("IntegrationFactory.getInstance().addIntegrationProcessor($0, " + (weakUtilClass == null ? (weakUtilClass = classForName("org.zeroturnaround.javarebel.integration.util.WeakUtil")) : weakUtilClass).getName() + ".weakCBP($0), true);");
     }
 
     String recordLoadedClass;
@@ -70,7 +66,7 @@ public class BaseClassLoaderCBP extends JavassistClassBytecodeProcessor {
       "    return integration.findResource($0, $1);" +
       "}");
 
-    CtMethod getResourcesLocally = ctClass.getDeclaredMethod("getResourcesLocally", cp.get(new String[]{ac.getName((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)), ac.getName((setClass == null ? (setClass = classForName("java.util.Set")) : setClass)), ac.getName(boolean.class)}));
+    CtMethod getResourcesLocally = ctClass.getDeclaredMethod("getResourcesLocally", cp.get(new String[]{(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), (setClass == null ? (setClass = classForName("java.util.Set")) : setClass).getName(), boolean.class.getName()}));
     getResourcesLocally.insertBefore("{" +
       "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();" +
       "  if (integration.isResourceReplaced($0, $1)) {" +
@@ -84,17 +80,17 @@ public class BaseClassLoaderCBP extends JavassistClassBytecodeProcessor {
       "  }" +
       "}");
 
-    CtMethod loadResources = ctClass.getDeclaredMethod("loadResources", cp.get(new String[]{ac.getName((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))}));
+    CtMethod loadResources = ctClass.getDeclaredMethod("loadResources", cp.get(new String[]{(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName()}));
     loadResources.instrument(new BaseClassLoaderCBPClosure(this));
 
     CtMethod loadClassLocally = ctClass.getMethod("loadClassLocally", "(Ljava/lang/String;Z)Ljava/lang/Class;");
-    loadClassLocally.addLocalVariable("__className", cp.get(ac.getName((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))));
+    loadClassLocally.addLocalVariable("__className", cp.get((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName()));
     loadClassLocally.insertBefore("{__className = $1;}");
     loadClassLocally.instrument(new BaseClassLoaderCBPClosure2(this));
-    loadClassLocally.insertAfter((ac.getName((monitorClass == null ? (monitorClass = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor")) : monitorClass)) + ".exit(this, $1);"), true);
+    loadClassLocally.insertAfter(((monitorClass == null ? (monitorClass = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor")) : monitorClass).getName() + ".exit(this, $1);"), true);
 
     ctClass.addMethod(CtNewMethod.make("public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {" +
-      "  if (" + ac.getName((monitorClass == null ? (monitorClass = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor")) : monitorClass)) + ".isActive(cl, classname)) {" +
+      "  if (" + (monitorClass == null ? (monitorClass = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor")) : monitorClass).getName() + ".isActive(cl, classname)) {" +
       "    return bytecode;" +
       "  }" +
       "  classname = classname.replace('/', '.');" +
@@ -134,11 +130,11 @@ public class BaseClassLoaderCBP extends JavassistClassBytecodeProcessor {
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (Error)h.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (Error)new NoClassDefFoundError().initCause(e);
     }
   }
 
-  public BaseClassLoaderCBP(i base) {
+  public BaseClassLoaderCBP(Context base) {
     super(base);
   }
 }

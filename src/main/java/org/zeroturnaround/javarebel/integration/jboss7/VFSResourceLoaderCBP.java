@@ -1,8 +1,6 @@
 package org.zeroturnaround.javarebel.integration.jboss7;
 
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.h;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -12,7 +10,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class VFSResourceLoaderCBP extends JavassistClassBytecodeProcessor {
-  private static final String LOG = ac.getName(VFSResourceLoaderCBP.loggerFactoryClass == null ? (VFSResourceLoaderCBP.loggerFactoryClass = classForName("org.zeroturnaround.javarebel.LoggerFactory")) : VFSResourceLoaderCBP.loggerFactoryClass) + ".getLogger(\"Jboss\")";
+  private static final String LOG = (VFSResourceLoaderCBP.loggerFactoryClass == null ? (VFSResourceLoaderCBP.loggerFactoryClass = classForName("org.zeroturnaround.javarebel.LoggerFactory")) : VFSResourceLoaderCBP.loggerFactoryClass).getName() + ".getLogger(\"Jboss\")";
   static Class loggerFactoryClass;
   static Class refreshableModuleClass;
 
@@ -49,7 +47,7 @@ public class VFSResourceLoaderCBP extends JavassistClassBytecodeProcessor {
       }
     }
 
-    ctClass.addInterface(cp.get(ac.getName((refreshableModuleClass == null ? (refreshableModuleClass = classForName("org.zeroturnaround.javarebel.integration.jboss7.RefreshableModule")) : refreshableModuleClass))));
+    ctClass.addInterface(cp.get((refreshableModuleClass == null ? (refreshableModuleClass = classForName("org.zeroturnaround.javarebel.integration.jboss7.RefreshableModule")) : refreshableModuleClass).getName()));
     ctClass.addMethod(CtMethod.make("public boolean jrCanRefresh() {" +
       "  return adapter != null;" +
       "}", ctClass));
@@ -85,11 +83,11 @@ public class VFSResourceLoaderCBP extends JavassistClassBytecodeProcessor {
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (Error)h.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (Error)new NoClassDefFoundError().initCause(e);
     }
   }
 
-  public VFSResourceLoaderCBP(i base) {
+  public VFSResourceLoaderCBP(Context base) {
     super(base);
   }
 }

@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.integration.openejb;
 
-import com.zeroturnaround.jrebelbase.facade.ClassNames;
-import com.zeroturnaround.jrebelbase.facade.Versions;
 import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -19,7 +17,7 @@ public class PersistenceClassLoaderHandlerImplCBP extends JavassistClassBytecode
     cp.importPackage("java.lang.instrument");
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
-    cc.addInterface(cp.get(ClassNames.getName(class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")) : class$0)));
+    cc.addInterface(cp.get((class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")) : class$0).getName()));
 
     CtConstructor[] constructors = cc.getDeclaredConstructors();
     for (int i = 0; i < constructors.length; i++) {
@@ -86,7 +84,7 @@ public class PersistenceClassLoaderHandlerImplCBP extends JavassistClassBytecode
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) Versions.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 

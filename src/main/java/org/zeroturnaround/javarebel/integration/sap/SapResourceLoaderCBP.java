@@ -1,9 +1,5 @@
 package org.zeroturnaround.javarebel.integration.sap;
 
-import com.zeroturnaround.jrebelbase.facade.Arrays;
-import com.zeroturnaround.jrebelbase.facade.ClassNames;
-import com.zeroturnaround.jrebelbase.facade.Casts;
-import com.zeroturnaround.jrebelbase.facade.Versions;
 import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -25,14 +21,13 @@ public class SapResourceLoaderCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     cp.importPackage("org.zeroturnaround.javarebel.integration.sap");
 
-    cc.addInterface(cp.get(ClassNames.getName(class$0 == null ? (class$0 = classForName
-            ("org.zeroturnaround.javarebel.integration.sap.SapResourceSource")) : class$0)));
+    cc.addInterface(cp.get((class$0 == null ? (class$0 = classForName
+            ("org.zeroturnaround.javarebel.integration.sap.SapResourceSource")) : class$0).getName()));
 
     // register the classloader with its resource source
     CtConstructor[] constructors = cc.getDeclaredConstructors();
-    for (int i = 0; i < Arrays.arrayLength(constructors); i++) {
-      ((CtConstructor) Casts.convertForCast(Arrays.arrayLoad(constructors, i), CtConstructor.class))
-              .insertAfter("IntegrationFactory.getInstance().registerClassLoader($0, new SapClassResourceSourceImpl((SapResourceSource) $0));");
+    for (int i = 0; i < constructors.length; i++) {
+      constructors[i].insertAfter("IntegrationFactory.getInstance().registerClassLoader($0, new SapClassResourceSourceImpl((SapResourceSource) $0));");
     }
 
     cc.getDeclaredMethod("loadLocalClass").insertBefore(""
@@ -50,7 +45,7 @@ public class SapResourceLoaderCBP extends JavassistClassBytecodeProcessor {
 
     try {
       cc.getDeclaredMethod("getLocalResource", cp.get(new String[] {
-        ClassNames.getName(class$1 == null ? (class$1 = classForName("java.lang.String")) : class$1)
+        (class$1 == null ? (class$1 = classForName("java.lang.String")) : class$1).getName()
       })).insertBefore(""
               + "{"
               + "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();"
@@ -64,8 +59,8 @@ public class SapResourceLoaderCBP extends JavassistClassBytecodeProcessor {
 
     try {
       cc.getDeclaredMethod("getLocalResourceAsStream", cp.get(new
-              String[] {ClassNames.getName(class$1 == null ? (class$1 = classForName
-                      ("java.lang.String")) : class$1)})).insertBefore(""
+              String[] {(class$1 == null ? (class$1 = classForName
+                      ("java.lang.String")) : class$1).getName()})).insertBefore(""
               + "{"
               + "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();"
               + "  if (integration.isResourceReplaced($0, $1))"
@@ -77,8 +72,8 @@ public class SapResourceLoaderCBP extends JavassistClassBytecodeProcessor {
 
     try {
       cc.getDeclaredMethod("findLocalResources", cp.get(new
-              String[] {ClassNames.getName(class$1 == null ? (class$1 = classForName
-                      ("java.lang.String")) : class$1)})).insertBefore(""
+              String[] {(class$1 == null ? (class$1 = classForName
+                      ("java.lang.String")) : class$1).getName()})).insertBefore(""
               + "{"
               + "  org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();"
               + "  if (integration.isResourceReplaced($0, $1))"
@@ -116,7 +111,7 @@ public class SapResourceLoaderCBP extends JavassistClassBytecodeProcessor {
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) Versions.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 

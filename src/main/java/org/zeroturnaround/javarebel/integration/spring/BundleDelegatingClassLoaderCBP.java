@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring;
 
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.h;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -16,7 +15,7 @@ public class BundleDelegatingClassLoaderCBP extends JavassistClassBytecodeProces
     pool.importPackage("org.zeroturnaround.javarebel");
     pool.importPackage("org.zeroturnaround.javarebel.integration.generic");
 
-    ctClass.addInterface(pool.get(ac.getName((class$org$zeroturnaround$javarebel$ClassResourceSource != null)?class$org$zeroturnaround$javarebel$ClassResourceSource:(class$org$zeroturnaround$javarebel$ClassResourceSource = classForName("org.zeroturnaround.javarebel.ClassResourceSource")))));
+    ctClass.addInterface(pool.get(((class$org$zeroturnaround$javarebel$ClassResourceSource != null)?class$org$zeroturnaround$javarebel$ClassResourceSource:(class$org$zeroturnaround$javarebel$ClassResourceSource = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))).getName()));
 
     CtConstructor[] ctConstructors = ctClass.getDeclaredConstructors();
     for (int i = 0; i < ctConstructors.length; i++) {
@@ -54,13 +53,13 @@ public class BundleDelegatingClassLoaderCBP extends JavassistClassBytecodeProces
                                                                                   try {
                                                                                         return java.lang.Class.forName(className);
                                                                                       } catch (java.lang.ClassNotFoundException cause) {
-                                                                                                                                      throw (java.lang.NoClassDefFoundError) h.getCurrentVersion(new java.lang.NoClassDefFoundError().initCause(cause));
+                                                                                                                                      throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(cause);
                                                                                                                                     }
                                                                                 }
                                                                               public  BundleDelegatingClassLoaderCBP() {
                                                                                                                           super();
                                                                                                                         }
-                                                                            public  BundleDelegatingClassLoaderCBP(com.zeroturnaround.jrebelbase.i jrebelJavaAgent) {
+                                                                            public  BundleDelegatingClassLoaderCBP(Context jrebelJavaAgent) {
                                                                                                                                                                      super(jrebelJavaAgent);
                                                                                                                                                                    }
 }

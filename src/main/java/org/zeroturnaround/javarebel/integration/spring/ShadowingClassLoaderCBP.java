@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.g;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -19,8 +18,8 @@ public class ShadowingClassLoaderCBP extends JavassistClassBytecodeProcessor {
     }
 
     CtConstructor[] ctConstructors = ctClass.getConstructors();
-    for (int i = 0; i < a.arrayLength(ctConstructors); i++) {
-      ((CtConstructor) g.convertForCast(a.arrayLoad(ctConstructors, i), CtConstructor.class)).insertAfter("{"
+    for (int i = 0; i < ctConstructors.length; i++) {
+      ctConstructors[i].insertAfter("{"
         + "  excludePackage(\"com.zeroturnaround.\");"
         + "  excludePackage(\"org.zeroturnaround.\");"
         + "}");
@@ -30,7 +29,7 @@ public class ShadowingClassLoaderCBP extends JavassistClassBytecodeProcessor {
                      public  ShadowingClassLoaderCBP() {
                                                         super();
                                                       }
-             public  ShadowingClassLoaderCBP(com.zeroturnaround.jrebelbase.i jrebelJavaAgent) {
+             public  ShadowingClassLoaderCBP(Context jrebelJavaAgent) {
                                                                       super(jrebelJavaAgent);
                                                                     }
 }

@@ -1,8 +1,6 @@
 package org.zeroturnaround.javarebel.integration.tomcat;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.h;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -84,14 +82,14 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
     try {
       findResource = ctClass.getDeclaredMethod("findResource",
                               pool.get(new String[] {
-                                        ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))), 
-                                        ac.getName(boolean.class)} ));
+                                        ((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName(), 
+                                        boolean.class.getName()} ));
     } catch (NotFoundException e) {
     }
     if (findResource == null) {
       try {
         findResource = ctClass.getDeclaredMethod("findResource",
-                pool.get(new String[] {ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))) }));
+                pool.get(new String[] {((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName() }));
       } catch (NotFoundException e) {
       }
     }
@@ -118,7 +116,7 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
 
     try {
       CtMethod findResources = ctClass.getDeclaredMethod("findResources",
-              pool.get(new String[] {ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))) }));
+              pool.get(new String[] {((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName() }));
       findResources.insertBefore("{"
         + "  Integration integration = IntegrationFactory.getInstance();"
         + "  if (integration.isResourceReplaced($0, $1))"
@@ -167,7 +165,7 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
     avoidUrlOpenStream(pool, ctClass);
 
     CtMethod getResourceMethod = ctClass.getDeclaredMethod("getResource");
-    getResourceMethod.addLocalVariable("__name", pool.get(ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String")))));
+    getResourceMethod.addLocalVariable("__name", pool.get(((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName()));
     getResourceMethod.insertBefore("{" +
             "  __name = $1;" +
             "}");
@@ -176,8 +174,8 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
 
   private String resourceEntryClassName(ClassPool pool) {
     String[] classNames = new String[2];
-    a.arrayStore(classNames, 0, "org.apache.catalina.loader.ResourceEntry");
-    a.arrayStore(classNames, 1, "org.glassfish.web.loader.ResourceEntry");
+    classNames[0] = "org.apache.catalina.loader.ResourceEntry";
+    classNames[1] = "org.glassfish.web.loader.ResourceEntry";
     CtClass resourceEntryClass = JavassistUtil.getFirstExistingClass(pool, classNames);
     if (resourceEntryClass != null) {
       return resourceEntryClass.getName();
@@ -238,17 +236,17 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
     try {
       findResourceInternal = ctClass.getDeclaredMethod("findResourceInternal",
               pool.get(new String[] {
-                      ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))),
-                      ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))),
-                      ac.getName(boolean.class)
+                      ((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName(),
+                      ((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName(),
+                      boolean.class.getName()
               }));
     } catch (NotFoundException e) {}
     if (findResourceInternal == null) {
       try {
         findResourceInternal = ctClass.getDeclaredMethod("findResourceInternal",
                 pool.get(new String[] {
-                        ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))),
-                        ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String")))
+                        ((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName(),
+                        ((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName()
                 }));
       } catch (NotFoundException e) {}
     }
@@ -324,26 +322,26 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
     for (int i = 0; i < ctConstructors.length; i++) {
       ctConstructors[i].insertAfter("IntegrationFactory.getInstance()" +
         ".addIntegrationProcessor($0," +
-        " " + ac.getName((class$org$zeroturnaround$javarebel$integration$util$WeakUtil != null)?class$org$zeroturnaround$javarebel$integration$util$WeakUtil:(class$org$zeroturnaround$javarebel$integration$util$WeakUtil = classForName("org.zeroturnaround.javarebel.integration.util.WeakUtil"))) + ".weakCBP($0)," +
+        " " + ((class$org$zeroturnaround$javarebel$integration$util$WeakUtil != null)?class$org$zeroturnaround$javarebel$integration$util$WeakUtil:(class$org$zeroturnaround$javarebel$integration$util$WeakUtil = classForName("org.zeroturnaround.javarebel.integration.util.WeakUtil"))).getName() + ".weakCBP($0)," +
         " true);");
     }
 
     CtMethod findClassMethod = ctClass.getDeclaredMethod("findClass");
-    findClassMethod.addLocalVariable("__className", pool.get(ac.getName((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String")))));
+    findClassMethod.addLocalVariable("__className", pool.get(((class$java$lang$String != null)?class$java$lang$String:(class$java$lang$String = classForName("java.lang.String"))).getName()));
     findClassMethod.insertBefore("{__className = $1;}");
     findClassMethod.instrument(new WebappClassLoaderClassBytecodeProcessorClosure9(this));
-    findClassMethod.insertAfter(ac.getName((class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor != null)?class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor:(class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor"))) + ".exit(this, $1);", true);
+    findClassMethod.insertAfter(((class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor != null)?class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor:(class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor"))).getName() + ".exit(this, $1);", true);
   }
 
   private String isActiveCheck() {
-    return "  if (" + ac.getName((class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor != null)?class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor:(class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor"))) + ".isActive(cl, classname)) {" +
+    return "  if (" + ((class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor != null)?class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor:(class$org$zeroturnaround$javarebel$util$ClassLoaderBytecodeProcessorMonitor = classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor"))).getName() + ".isActive(cl, classname)) {" +
               "    return bytecode;" +
               "  }";
   }
 
   private void addGlassfishBytecodeProcessorsCode(ClassPool pool, CtClass ctClass, CtField byteCodePreprocessorsField)
       throws CannotCompileException, NotFoundException {
-    ctClass.addInterface(pool.get(ac.getName((class$org$zeroturnaround$javarebel$ClassBytecodeProcessor != null)?class$org$zeroturnaround$javarebel$ClassBytecodeProcessor:(class$org$zeroturnaround$javarebel$ClassBytecodeProcessor = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")))));
+    ctClass.addInterface(pool.get(((class$org$zeroturnaround$javarebel$ClassBytecodeProcessor != null)?class$org$zeroturnaround$javarebel$ClassBytecodeProcessor:(class$org$zeroturnaround$javarebel$ClassBytecodeProcessor = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor"))).getName()));
     addCommonBytecodeProcessorsCode(pool, ctClass);
     pool.importPackage("java.util");
     pool.importPackage("org.zeroturnaround.javarebel");
@@ -373,7 +371,7 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
 
   private void addTomcat8BytecodeProcessorsCode(ClassPool pool, CtClass ctClass, CtField transformersField)
       throws CannotCompileException, NotFoundException {
-    ctClass.addInterface(pool.get(ac.getName((class$org$zeroturnaround$javarebel$ClassBytecodeProcessor != null)?class$org$zeroturnaround$javarebel$ClassBytecodeProcessor:(class$org$zeroturnaround$javarebel$ClassBytecodeProcessor = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor")))));
+    ctClass.addInterface(pool.get(((class$org$zeroturnaround$javarebel$ClassBytecodeProcessor != null)?class$org$zeroturnaround$javarebel$ClassBytecodeProcessor:(class$org$zeroturnaround$javarebel$ClassBytecodeProcessor = classForName("org.zeroturnaround.javarebel.ClassBytecodeProcessor"))).getName()));
     addCommonBytecodeProcessorsCode(pool, ctClass);
     pool.importPackage("java.util");
     pool.importPackage("org.zeroturnaround.javarebel");
@@ -405,13 +403,13 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
                                                                                   try {
                                                                                         return java.lang.Class.forName(className);
                                                                                       } catch (java.lang.ClassNotFoundException cause) {
-                                                                                                                                      throw (java.lang.NoClassDefFoundError) h.getCurrentVersion(new java.lang.NoClassDefFoundError().initCause(cause));
+                                                                                                                                      throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(cause);
                                                                                                                                     }
                                                                                 }
                                                                               public  WebappClassLoaderClassBytecodeProcessor() {
                                                                                                                                  super();
                                                                                                                                }
-                                                                                   public  WebappClassLoaderClassBytecodeProcessor(com.zeroturnaround.jrebelbase.i jrebelJavaAgent) {
+                                                                                   public  WebappClassLoaderClassBytecodeProcessor(Context jrebelJavaAgent) {
                                                                                                                                                                                       super(jrebelJavaAgent);
                                                                                                                                                                                     }
 }

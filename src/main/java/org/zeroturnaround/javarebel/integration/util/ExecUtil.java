@@ -1,9 +1,6 @@
 package org.zeroturnaround.javarebel.integration.util;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.am;
-import com.zeroturnaround.jrebelbase.facade.an;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,7 +12,7 @@ import java.lang.reflect.Method;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
-public class ExecUtil extends i {
+public class ExecUtil extends Context {
 
   public ExecUtil() {}
 
@@ -28,19 +25,17 @@ public class ExecUtil extends i {
   public static void setExecutable(File file) {
     Boolean can;
     try {
-      an canExecuteRef = am.convertArgsAndName(File.class, "canExecute", new Class[0]);
-      Method canExecuteMethod = canExecuteRef.clazz.getDeclaredMethod(canExecuteRef.name, canExecuteRef.args);
+      Method canExecuteMethod = File.class.getDeclaredMethod("canExecute", new Class[0]);
       canExecuteMethod.setAccessible(true);
       can = (Boolean)canExecuteMethod.invoke(file);
       log.log("Can execute on '" + file.getAbsolutePath() + "' is " + can);
       if (!can) {
         Class[] argTypes = new Class[1];
-        a.arrayStore(argTypes, 0, boolean.class);
-        an setExecutableRef = am.convertArgsAndName(File.class, "setExecutable", argTypes);
-        Method setExecutableMethod = setExecutableRef.clazz.getDeclaredMethod(setExecutableRef.name, setExecutableRef.args);
+        argTypes[0] = boolean.class;
+        Method setExecutableMethod = File.class.getDeclaredMethod("setExecutable", argTypes);
         setExecutableMethod.setAccessible(true);
         Object[] args = new Object[1];
-        a.arrayStore(args, 0, Boolean.TRUE);
+        args[0] = Boolean.TRUE;
         setExecutableMethod.invoke(file, args);
         can = (Boolean)canExecuteMethod.invoke(file);
         log.log("Can now execute " + can);
@@ -138,7 +133,7 @@ public class ExecUtil extends i {
     try { process.destroy(); } catch (Exception e) {}
   }
 
-  public ExecUtil(i base) {
+  public ExecUtil(Context base) {
     super(base);
   }
 }

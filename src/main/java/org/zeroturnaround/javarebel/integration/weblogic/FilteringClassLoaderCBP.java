@@ -1,10 +1,6 @@
 package org.zeroturnaround.javarebel.integration.weblogic;
 
-import com.zeroturnaround.jrebelbase.facade.a;
-import com.zeroturnaround.jrebelbase.facade.ac;
-import com.zeroturnaround.jrebelbase.facade.g;
-import com.zeroturnaround.jrebelbase.facade.h;
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -25,13 +21,13 @@ public class FilteringClassLoaderCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
-    ctClass.addInterface(cp.get(ac.getName((classResourceSourceClass == null)?classResourceSourceClass=classForName("org.zeroturnaround.javarebel.ClassResourceSource"):classResourceSourceClass)));
+    ctClass.addInterface(cp.get(((classResourceSourceClass == null)?classResourceSourceClass=classForName("org.zeroturnaround.javarebel.ClassResourceSource"):classResourceSourceClass).getName()));
 
     // Register each FilteringClassLoader instance once its super constructor has run.
     CtConstructor[] constructors = ctClass.getConstructors();
-    for (int i=0; i<a.arrayLength(constructors); i++) {
-      if (((CtConstructor) g.convertForCast(a.arrayLoad(constructors, i), CtConstructor.class)).callsSuper()) {
-        ((CtConstructor) g.convertForCast(a.arrayLoad(constructors, i), CtConstructor.class)).insertAfter("  IntegrationFactory.getInstance().registerClassLoader(this, this);");
+    for (int i=0; i<constructors.length; i++) {
+      if (constructors[i].callsSuper()) {
+        constructors[i].insertAfter("  IntegrationFactory.getInstance().registerClassLoader(this, this);");
       }
     }
 
@@ -50,11 +46,11 @@ return Class.forName(str);
 } catch (ClassNotFoundException ex) {
 Error ex2 = new NoClassDefFoundError();
 ex2.initCause(ex);
-throw (Error) h.getCurrentVersion(ex2);
+throw ex2;
 }
 }
 
-  public FilteringClassLoaderCBP(i base) {
+  public FilteringClassLoaderCBP(Context base) {
     super(base);
   }
 

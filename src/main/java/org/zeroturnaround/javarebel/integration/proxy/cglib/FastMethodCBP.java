@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.integration.proxy.cglib;
 
-import com.zeroturnaround.jrebelbase.facade.ClassNames;
-import com.zeroturnaround.jrebelbase.facade.Versions;
 import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -17,7 +15,7 @@ public class FastMethodCBP extends JavassistClassBytecodeProcessor {
   public void process(ClassPool cp, ClassLoader cl, CtClass cc) throws Exception {
     cp.importPackage("java.lang.reflect");
     cp.importPackage("org.zeroturnaround.javarebel");
-    cc.addInterface(cp.get(ClassNames.getName(class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : class$0)));
+    cc.addInterface(cp.get((class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : class$0).getName()));
 
     CtConstructor[] constructors = cc.getConstructors();
     for (int i = 0; i < constructors.length; i++) {
@@ -45,7 +43,7 @@ public class FastMethodCBP extends JavassistClassBytecodeProcessor {
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) Versions.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 

@@ -1,9 +1,5 @@
 package org.zeroturnaround.javarebel.integration.proxy.cglib;
 
-import com.zeroturnaround.jrebelbase.facade.Arrays;
-import com.zeroturnaround.jrebelbase.facade.ClassNames;
-import com.zeroturnaround.jrebelbase.facade.Casts;
-import com.zeroturnaround.jrebelbase.facade.Versions;
 import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -44,15 +40,15 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     cc.addField(CtField.make("private static Map constructionProxyToProxyFactory = Collections.synchronizedMap(new WeakHashMap());", cc));
     cc.addField(CtField.make("private static Map constructionProxyToEnhancer = Collections.synchronizedMap(new WeakHashMap());", cc));
 
-    cc.addInterface(cp.get(ClassNames.getName(class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : class$0)));
+    cc.addInterface(cp.get((class$0 == null ? (class$0 = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : class$0).getName()));
 
     CtConstructor[] constructors = cc.getDeclaredConstructors();
     CtMethod jrInitConstructor = null;
-    for (int i = 0; i < Arrays.arrayLength(constructors); i++) {
+    for (int i = 0; i < constructors.length; i++) {
       // use single method for all constructors
-      jrInitConstructor = ((CtConstructor) Casts.convertForCast(Arrays.arrayLoad(constructors, i), CtConstructor.class)).toMethod("jrReinit", cc);
+      jrInitConstructor = constructors[i].toMethod("jrReinit", cc);
 
-      ((CtConstructor) Casts.convertForCast(Arrays.arrayLoad(constructors, i), CtConstructor.class)).insertAfter("originalMethodAspects = $2;");
+      constructors[i].insertAfter("originalMethodAspects = $2;");
     }
     cc.addMethod(jrInitConstructor);
 
@@ -61,8 +57,8 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     createProxy.instrument(new ProxyFactoryCBPClosure(this));
 
     CtMethod recreateProxy = CtNewMethod.copy(createProxy, "jrCreate", cc, null);
-    recreateProxy.addParameter(cp.get(ClassNames.getName(class$1 == null ? (class$1 = classForName("java.lang.Object")) : class$1)));
-    recreateProxy.addLocalVariable("oldEnhancer", cp.get(ClassNames.getName(class$1 == null ? (class$1 = classForName("java.lang.Object")) : class$1)));
+    recreateProxy.addParameter(cp.get((class$1 == null ? (class$1 = classForName("java.lang.Object")) : class$1).getName()));
+    recreateProxy.addLocalVariable("oldEnhancer", cp.get((class$1 == null ? (class$1 = classForName("java.lang.Object")) : class$1).getName()));
     recreateProxy.insertBefore("oldEnhancer = $1;");
     cc.addMethod(recreateProxy);
 
@@ -101,7 +97,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
       return Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) Versions.getCurrentVersion(new NoClassDefFoundError().initCause(e));
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.integration.wildfly.cbp;
 
-import com.zeroturnaround.jrebelbase.i;
+import com.zeroturnaround.jrebelbase.Context;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -30,7 +30,7 @@ public class ServerEnvironmentCBP extends JavassistClassBytecodeProcessor {
 
   }
 
-  public ServerEnvironmentCBP(i base) {
+  public ServerEnvironmentCBP(Context base) {
     super(base);
   }
 }
