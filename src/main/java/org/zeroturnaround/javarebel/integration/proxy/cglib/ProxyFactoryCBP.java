@@ -102,7 +102,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
   }
 
   // exposes the logger to the method editors
-  static Logger _access$000() {
+  static Logger getLogger() {
     return jrLogger;
   }
 

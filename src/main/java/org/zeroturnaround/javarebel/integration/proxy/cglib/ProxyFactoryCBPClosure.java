@@ -30,7 +30,7 @@ public class ProxyFactoryCBPClosure extends ExprEditor {
   public boolean doit(CtClass clazz, MethodInfo minfo) throws CannotCompileException {
     boolean result = super.doit(clazz, minfo);
     if (!found) {
-      ProxyFactoryCBP._access$000().info("{} creates no ProxyConstructor, reloads will not update it", clazz.getName());
+      ProxyFactoryCBP.getLogger().info("{} creates no ProxyConstructor, reloads will not update it", clazz.getName());
     }
     return result;
   }
